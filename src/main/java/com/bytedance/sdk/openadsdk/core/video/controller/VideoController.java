@@ -30,7 +30,6 @@ public class VideoController extends BaseVideoController {
     private long playedDuration = 0;
     private boolean started = false;
 
-    protected long startPosition = 0L;
     protected boolean isLocalFile = false;
 
     final VideoPlayerEngine.Listener playerListener = new VideoPlayerEngine.Listener() {
@@ -745,6 +744,8 @@ public class VideoController extends BaseVideoController {
                 delay = com.bytedance.sdk.openadsdk.core.SdkContext.getSettings().getDefaultSkipTime(String.valueOf(codeId));
             }
             if (containerView != null) {
+                // The layout goes in the container first, so that its loading container is found.
+                mediaPlayer.attachContainer(containerView);
                 View rootView = (View) containerView.getParent();
                 if (rootView != null) {
                     // Failing to find or register either view is ignored, so loading continues
