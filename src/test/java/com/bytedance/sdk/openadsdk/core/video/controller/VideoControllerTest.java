@@ -208,6 +208,7 @@ public class VideoControllerTest {
         idle(3400);
         assertEquals("progress 3250/6000", events.get(events.size() - 1));
         assertEquals(3250, model.getPlayPosition());
+        assertEquals(View.VISIBLE, find("00:03 / 00:06").getVisibility());
         String pings = log("EventTracker");
         assertEquals(1, count(pings, "ping first_quartile"));
         assertEquals(1, count(pings, "ping midpoint"));
