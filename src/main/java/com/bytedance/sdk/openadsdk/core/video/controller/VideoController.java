@@ -493,13 +493,12 @@ public class VideoController extends BaseVideoController {
 
     @Override
     public void releaseResources() {
-        // A null engine makes a repeated release a no-op. mediaPlayer and statsManager are
-        // released only on the call that releases the engine.
-        if (playbackEngine == null) {
-            return;
+        // mediaPlayer and statsManager are released even when no engine was created; a repeated
+        // release finds them already released.
+        if (playbackEngine != null) {
+            playbackEngine.release();
+            playbackEngine = null;
         }
-        playbackEngine.release();
-        playbackEngine = null;
 
         // 释放 mediaPlayer
         if (mediaPlayer != null) {

@@ -403,6 +403,12 @@ public class VideoControllerTest {
         assertTrue(om.endsWith("finish\n"));
         controller.onVideoPaused();
         assertEquals(om, log("OMSDK"));
+        // A controller that never played still ends its OM session.
+        ShadowLog.clear();
+        create();
+        assertFalse(controller.playVideoUrl(new VideoData.VideoInfo("", 1280, 720)));
+        controller.onStop();
+        assertTrue(log("OMSDK").endsWith("finish\n"));
     }
 
     @Test
