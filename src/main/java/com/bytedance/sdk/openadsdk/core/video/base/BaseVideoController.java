@@ -25,7 +25,7 @@ public abstract class BaseVideoController implements VideoCallbacks {
     protected final AdModel adModel;
     protected final ViewGroup containerView;
 
-    protected NativeVideoLayout mediaPlayer;
+    protected NativeVideoLayout videoLayout;
     protected VideoPlayerEngine playbackEngine;
     protected VideoTracker statsManager;
     protected VideoCallbacks.VideoListener videoListener;
@@ -114,8 +114,8 @@ public abstract class BaseVideoController implements VideoCallbacks {
      * The new engine renders to the layout's render view.
      */
     protected void prepareVideoState() {
-        if (mediaPlayer != null) {
-            mediaPlayer.getRenderView().setEngine(playbackEngine);
+        if (videoLayout != null) {
+            videoLayout.getRenderView().setEngine(playbackEngine);
         }
     }
 
@@ -123,7 +123,7 @@ public abstract class BaseVideoController implements VideoCallbacks {
      * Runs the action once the render view is attached to a window.
      */
     protected void runWhenReady(final Runnable action) {
-        View renderView = (View) mediaPlayer.getRenderView();
+        View renderView = (View) videoLayout.getRenderView();
         if (renderView.isAttachedToWindow()) {
             action.run();
             return;
@@ -164,8 +164,8 @@ public abstract class BaseVideoController implements VideoCallbacks {
     }
 
     protected void handlePlayError(VideoData.PlayError error) {
-        if (mediaPlayer != null) {
-            mediaPlayer.showErrorView();
+        if (videoLayout != null) {
+            videoLayout.showErrorView();
         }
     }
 

@@ -81,8 +81,8 @@ public class VideoController extends BaseVideoController {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (mediaPlayer != null) {
-                        mediaPlayer.hideLoading();
+                    if (videoLayout != null) {
+                        videoLayout.hideLoading();
                     }
                 }
             });
@@ -123,8 +123,8 @@ public class VideoController extends BaseVideoController {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (mediaPlayer != null) {
-                        mediaPlayer.hideLoading();
+                    if (videoLayout != null) {
+                        videoLayout.hideLoading();
                     }
                 }
             });
@@ -152,8 +152,8 @@ public class VideoController extends BaseVideoController {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (mediaPlayer != null) {
-                        mediaPlayer.hideLoading();
+                    if (videoLayout != null) {
+                        videoLayout.hideLoading();
                     }
                 }
             });
@@ -165,8 +165,8 @@ public class VideoController extends BaseVideoController {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (mediaPlayer != null) {
-                        mediaPlayer.hideLoading();
+                    if (videoLayout != null) {
+                        videoLayout.hideLoading();
                     }
                 }
             });
@@ -182,8 +182,8 @@ public class VideoController extends BaseVideoController {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (mediaPlayer != null) {
-                        mediaPlayer.hideLoading();
+                    if (videoLayout != null) {
+                        videoLayout.hideLoading();
                     }
 
                     if (videoListener != null) {
@@ -212,8 +212,8 @@ public class VideoController extends BaseVideoController {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (mediaPlayer != null) {
-                        mediaPlayer.showLoading();
+                    if (videoLayout != null) {
+                        videoLayout.showLoading();
                     }
                 }
             });
@@ -327,8 +327,8 @@ public class VideoController extends BaseVideoController {
 
         startTime = System.currentTimeMillis();
 
-        mediaPlayer.setCoverVisibility(8);
-        mediaPlayer.setCoverVisibility(0);
+        videoLayout.setCoverVisibility(8);
+        videoLayout.setCoverVisibility(0);
 
         runWhenReady(new Runnable() {
             @Override
@@ -341,7 +341,7 @@ public class VideoController extends BaseVideoController {
 
                 // startTime is taken again here so playedDuration counts from the real start.
                 startTime = System.currentTimeMillis();
-                mediaPlayer.setControlVisibility(0);
+                videoLayout.setControlVisibility(0);
                 playbackEngine.start(true, currentPosition, isMuted);
             }
         });
@@ -382,8 +382,8 @@ public class VideoController extends BaseVideoController {
         }
 
         // The layout gets the application context, while its root view uses the caller's context.
-        this.mediaPlayer = new NativeVideoLayout(context.getApplicationContext(), new VideoRootView(context), true, 17, adModel, this);
-        this.mediaPlayer.setController(this);
+        this.videoLayout = new NativeVideoLayout(context.getApplicationContext(), new VideoRootView(context), true, 17, adModel, this);
+        this.videoLayout.setController(this);
     }
 
     @Override
@@ -405,12 +405,12 @@ public class VideoController extends BaseVideoController {
     }
 
     private void finishPlayback() {
-        if (mediaPlayer == null) {
+        if (videoLayout == null) {
             return;
         }
 
         handler.removeCallbacks(timeoutRunnable);
-        mediaPlayer.hideLoading();
+        videoLayout.hideLoading();
         // startTime is reset inside the runWhenReady block of startPlayback, so this measures from
         // when the engine was started rather than from when playback was requested.
         playedDuration = System.currentTimeMillis() - startTime;
@@ -469,8 +469,8 @@ public class VideoController extends BaseVideoController {
     }
 
     public RenderViews.RenderView getVideoStatus() {
-        if (mediaPlayer != null) {
-            return mediaPlayer.getRenderView();
+        if (videoLayout != null) {
+            return videoLayout.getRenderView();
         }
         return null;
     }
@@ -493,16 +493,16 @@ public class VideoController extends BaseVideoController {
 
     @Override
     public void releaseResources() {
-        // mediaPlayer and statsManager are released even when no engine was created; a repeated
+        // videoLayout and statsManager are released even when no engine was created; a repeated
         // release finds them already released.
         if (playbackEngine != null) {
             playbackEngine.release();
             playbackEngine = null;
         }
 
-        // 释放 mediaPlayer
-        if (mediaPlayer != null) {
-            mediaPlayer.release();
+        // 释放 videoLayout
+        if (videoLayout != null) {
+            videoLayout.release();
         }
 
         handler.removeCallbacks(timeoutRunnable);
@@ -517,10 +517,10 @@ public class VideoController extends BaseVideoController {
 
     @Override
     public void resumePlayback() {
-        if (mediaPlayer != null) {
-            mediaPlayer.resetViews();
-            mediaPlayer.hideEndView();
-            mediaPlayer.hideErrorView();
+        if (videoLayout != null) {
+            videoLayout.resetViews();
+            videoLayout.hideEndView();
+            videoLayout.hideErrorView();
         }
 
         if (playbackEngine != null) {
@@ -744,7 +744,7 @@ public class VideoController extends BaseVideoController {
             }
             if (containerView != null) {
                 // The layout goes in the container first, so that its loading container is found.
-                mediaPlayer.attachContainer(containerView);
+                videoLayout.attachContainer(containerView);
                 View rootView = (View) containerView.getParent();
                 if (rootView != null) {
                     // Failing to find or register either view is ignored, so loading continues
@@ -772,14 +772,14 @@ public class VideoController extends BaseVideoController {
             maxPosition = Math.max(maxPosition, currentPosition);
         }
 
-        if (mediaPlayer != null) {
-            mediaPlayer.resetViews();
+        if (videoLayout != null) {
+            videoLayout.resetViews();
 
-            mediaPlayer.showPlaying();
+            videoLayout.showPlaying();
 
-            mediaPlayer.setVideoSize(videoInfo.getVideoWidth(), videoInfo.getVideoHeight());
+            videoLayout.setVideoSize(videoInfo.getVideoWidth(), videoInfo.getVideoHeight());
 
-            mediaPlayer.attachContainer(containerView);
+            videoLayout.attachContainer(containerView);
         }
 
         // 创建播放引擎
@@ -807,8 +807,8 @@ public class VideoController extends BaseVideoController {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                mediaPlayer.updateProgress(position, duration);
-                mediaPlayer.updateProgressPercent(percent);
+                videoLayout.updateProgress(position, duration);
+                videoLayout.updateProgressPercent(percent);
                 try {
                     if (videoListener != null) {
                         videoListener.onProgressUpdate(position, duration);
@@ -936,26 +936,26 @@ public class VideoController extends BaseVideoController {
         if (playbackEngine.isPlaying()) {
             pauseVideo();
 
-            mediaPlayer.updatePlayButton(true, false);
-            mediaPlayer.showPaused();
+            videoLayout.updatePlayButton(true, false);
+            videoLayout.showPaused();
             return;
         }
 
         if (!playbackEngine.isPaused()) {
-            if (mediaPlayer != null) {
-                mediaPlayer.attachContainer(containerView);
+            if (videoLayout != null) {
+                videoLayout.attachContainer(containerView);
             }
             startFrom(currentPosition);
 
-            if (mediaPlayer != null) {
-                mediaPlayer.updatePlayButton(false, false);
+            if (videoLayout != null) {
+                videoLayout.updatePlayButton(false, false);
             }
         } else {
             // 恢复播放
             resumePlayback();
 
-            if (mediaPlayer != null) {
-                mediaPlayer.updatePlayButton(false, false);
+            if (videoLayout != null) {
+                videoLayout.updatePlayButton(false, false);
             }
         }
     }
