@@ -33,7 +33,7 @@ public class VideoController extends BaseVideoController {
     protected boolean isLocalFile = false;
 
     final VideoPlayerEngine.Listener playerListener = new VideoPlayerEngine.Listener() {
-        private boolean isStartPending = true;
+        private boolean isFinishPending = true;
 
         @Override
         public void onPlayerStateEvent(VideoPlayerApi.Player player, int state) {
@@ -46,7 +46,7 @@ public class VideoController extends BaseVideoController {
         }
 
         @Override
-        public void onPlayerStarted(VideoPlayerApi.Player player) {
+        public void onPlayerFinished(VideoPlayerApi.Player player) {
             // This handler does the end-of-playback work. finishPlayback runs on the handler
             // thread, while the tracker and reporter calls below run on the calling thread and may
             // run before it.
@@ -299,9 +299,9 @@ public class VideoController extends BaseVideoController {
             }
 
             // 剩余不足 500ms 时按播放完成处理，只触发一次
-            if (isStartPending && duration - position < 500L) {
-                isStartPending = false;
-                onPlayerStarted(player);
+            if (isFinishPending && duration - position < 500L) {
+                isFinishPending = false;
+                onPlayerFinished(player);
             }
         }
 

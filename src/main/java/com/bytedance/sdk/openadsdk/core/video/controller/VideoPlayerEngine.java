@@ -41,7 +41,7 @@ public class VideoPlayerEngine implements VideoPlayerApi.Player {
 
         void onPlayerPrepared(VideoPlayerApi.Player player);
 
-        void onPlayerStarted(VideoPlayerApi.Player player);
+        void onPlayerFinished(VideoPlayerApi.Player player);
 
         void onPlayerResumed(VideoPlayerApi.Player player);
 
