@@ -28,7 +28,7 @@ public class VideoController extends BaseVideoController {
 
     private long startTime = 0;
     private long playedDuration = 0;
-    private boolean started = false;
+    private boolean finished = false;
 
     protected boolean isLocalFile = false;
 
@@ -415,10 +415,10 @@ public class VideoController extends BaseVideoController {
         // when the engine was started rather than from when playback was requested.
         playedDuration = System.currentTimeMillis() - startTime;
 
-        // The started flag makes the snap of position to duration happen only once per controller.
+        // The finished flag makes the snap of position to duration happen only once per controller.
         // playedDuration, the onComplete callback and playEndMarked still update on every call.
-        if (!started) {
-            started = true;
+        if (!finished) {
+            finished = true;
 
             currentPosition =  maxPosition = duration;
             updateProgress(duration, duration);
@@ -476,7 +476,7 @@ public class VideoController extends BaseVideoController {
     }
 
     public void onVisibilityChanged() {
-        if (!started && isVisible.get()) {
+        if (!finished && isVisible.get()) {
             ensurePlaybackStarted();
             // 开始播放统计
             final TrackingData adRecord = adModel.getTrackingData();
@@ -543,9 +543,9 @@ public class VideoController extends BaseVideoController {
             }
         }
 
-        // The start event is reported only until playback has started and while the view is
+        // The start event is reported only until playback has finished and while the view is
         // visible.
-        if (!started && isVisible.get()) {
+        if (!finished && isVisible.get()) {
             ensurePlaybackStarted();
             // 开始播放统计
             final TrackingData adRecord = adModel.getTrackingData();
