@@ -2,6 +2,7 @@ package com.bytedance.sdk.openadsdk.core.video.controller;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
@@ -321,14 +322,14 @@ public class VideoController extends BaseVideoController {
     };
 
     private void startPlayback() {
-        // The cover visibility is set to 8 and then 0 before the engine starts.
+        // The cover is hidden and then shown again before the engine starts.
         playbackEngine.setOptions(getDefaultOptions());
         playbackEngine.setConfig(videoConfig);
 
         startTime = System.currentTimeMillis();
 
-        videoLayout.setCoverVisibility(8);
-        videoLayout.setCoverVisibility(0);
+        videoLayout.setCoverVisibility(View.GONE);
+        videoLayout.setCoverVisibility(View.VISIBLE);
 
         runWhenReady(new Runnable() {
             @Override
@@ -341,7 +342,7 @@ public class VideoController extends BaseVideoController {
 
                 // startTime is taken again here so playedDuration counts from the real start.
                 startTime = System.currentTimeMillis();
-                videoLayout.setControlVisibility(0);
+                videoLayout.setControlVisibility(View.VISIBLE);
                 playbackEngine.start(true, currentPosition, isMuted);
             }
         });
@@ -382,7 +383,7 @@ public class VideoController extends BaseVideoController {
         }
 
         // The layout gets the application context, while its root view uses the caller's context.
-        this.videoLayout = new NativeVideoLayout(context.getApplicationContext(), new VideoRootView(context), true, 17, adModel, this);
+        this.videoLayout = new NativeVideoLayout(context.getApplicationContext(), new VideoRootView(context), true, Gravity.CENTER, adModel, this);
         this.videoLayout.setController(this);
     }
 
@@ -566,8 +567,7 @@ public class VideoController extends BaseVideoController {
             }
             RelativeLayout.LayoutParams layoutParams =
                     new RelativeLayout.LayoutParams((int) videoWidth, (int) videoHeight);
-            // 13 is the value of RelativeLayout.CENTER_IN_PARENT.
-            layoutParams.addRule(13);
+            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             if (getVideoStatus() != null) {
                 if (getVideoStatus() instanceof TextureView) {
                     ((TextureView) getVideoStatus()).setLayoutParams(layoutParams);

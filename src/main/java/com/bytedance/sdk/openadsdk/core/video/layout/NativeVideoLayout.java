@@ -67,7 +67,7 @@ public class NativeVideoLayout {
 
         loadingContainer = new FrameLayout(context);
         loadingContainer.setId(ViewIds.LOADING_CONTAINER);
-        loadingContainer.addView(new ProgressBar(context), new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        loadingContainer.addView(new ProgressBar(context), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         loadingContainer.setVisibility(View.GONE);
         rootView.addView(loadingContainer, matchParent());
 
@@ -88,11 +88,11 @@ public class NativeVideoLayout {
         controlBar.addView(playButton);
         progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setMax(100);
-        controlBar.addView(progressBar, new LinearLayout.LayoutParams(0, -2, 1));
+        controlBar.addView(progressBar, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         timeView = new TextView(context);
         timeView.setTextColor(Color.WHITE);
         controlBar.addView(timeView);
-        RelativeLayout.LayoutParams barParams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams barParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         barParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         controlBar.setVisibility(View.GONE);
         rootView.addView(controlBar, barParams);
@@ -111,7 +111,7 @@ public class NativeVideoLayout {
     }
 
     private static RelativeLayout.LayoutParams matchParent() {
-        return new RelativeLayout.LayoutParams(-1, -1);
+        return new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     public void setController(BaseVideoController controller) {
@@ -128,7 +128,7 @@ public class NativeVideoLayout {
         if (rootView.getParent() != null) {
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
-        container.addView(rootView, new ViewGroup.LayoutParams(-1, -1));
+        container.addView(rootView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     public void resetViews() {

@@ -44,7 +44,7 @@ public class PlayVideoExample {
         close.setText("Close");
         content.addView(close);
         FrameLayout container = new FrameLayout(activity);
-        content.addView(container, new LinearLayout.LayoutParams(-1, -1));
+        content.addView(container, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         activity.setContentView(content);
 
         SdkContext.init(activity);

@@ -355,7 +355,7 @@ public class VideoControllerTest {
     }
 
     private String videoSize(int playMode, int videoWidth, int videoHeight) {
-        container.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        container.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         play(playMode, 0);
         idle(200);
         ReflectionHelpers.setField(device, "videoWidth", videoWidth);
