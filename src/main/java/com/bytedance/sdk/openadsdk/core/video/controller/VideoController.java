@@ -20,8 +20,6 @@ import com.bytedance.sdk.openadsdk.options.VideoOptions;
 import com.bytedance.sdk.openadsdk.view.VideoRootView;
 import com.iab.omid.library.bytedance2.adsession.FriendlyObstructionPurpose;
 
-import java.util.Objects;
-
 public class VideoController extends BaseVideoController {
     private final int codeId;
     private final VideoOptions videoOptions;
@@ -442,8 +440,7 @@ public class VideoController extends BaseVideoController {
             int continuePlayTimeSeconds = com.bytedance.sdk.openadsdk.core.SdkContext.getSettings().getContinuePlayTime();
             timeoutMillSeconds = continuePlayTimeSeconds * 1000;
         } else if (playMode == 4) {
-            int cachedLoadingTimeout = com.bytedance.sdk.openadsdk.core.SdkContext.getSettings().getLoadingTimeout(String.valueOf(codeId));
-            timeoutMillSeconds = cachedLoadingTimeout;
+            timeoutMillSeconds = com.bytedance.sdk.openadsdk.core.SdkContext.getSettings().getLoadingTimeout(String.valueOf(codeId));
         } else {
             timeoutMillSeconds = 5000;  // 兜底超时5秒
         }
@@ -560,7 +557,6 @@ public class VideoController extends BaseVideoController {
      */
     protected void changeSize(boolean force, float videoWidth, float videoHeight) {
         try {
-            Objects.toString(adModel.getVideoMeta());
             // force skips the isRenderBlocked check, but the render view must still exist below.
             if (isRenderBlocked() && !force) {
                 return;
@@ -584,14 +580,13 @@ public class VideoController extends BaseVideoController {
                     // The scale is the smaller of the two container-to-video ratios, so the video
                     // fits inside the container. For a 1080x1920 container and a 1280x720 video,
                     // min(0.84375, 2.67) gives 1080x607.
-                    float height1 = imageW / (videoWidth);
-                    float height2 = imageH / (videoHeight);
+                    float widthScale = imageW / videoWidth;
+                    float heightScale = imageH / videoHeight;
 
-                    float minValue = Math.min(height1, height2);
-                    float ha = minValue;
+                    float scale = Math.min(widthScale, heightScale);
                     if (linearParams != null) {
-                        layoutParams.width = (int) (videoWidth * ha);
-                        layoutParams.height = (int) (videoHeight * ha);
+                        layoutParams.width = (int) (videoWidth * scale);
+                        layoutParams.height = (int) (videoHeight * scale);
                         if (getVideoStatus() instanceof TextureView) {
                             ((TextureView) getVideoStatus()).setLayoutParams(layoutParams);
                         } else if (getVideoStatus() instanceof SurfaceView) {
@@ -635,7 +630,6 @@ public class VideoController extends BaseVideoController {
      **/
     private void changeSizeFitted(float videoWidth, float videoHeight) {
         try {
-            Objects.toString(adModel.getVideoMeta());
             if (isRenderBlocked()) {
                 return;
             }
@@ -693,7 +687,7 @@ public class VideoController extends BaseVideoController {
             }
 
             RelativeLayout.LayoutParams layoutParams =
-                    new RelativeLayout.LayoutParams((int) realVideoViewWidth, (int) realVideoViewHeight);
+                    new RelativeLayout.LayoutParams(realVideoViewWidth, realVideoViewHeight);
             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             if (getVideoStatus() != null) {
                 if (getVideoStatus() instanceof TextureView) {
@@ -834,15 +828,15 @@ public class VideoController extends BaseVideoController {
                 int imageH = containerView.getHeight();
                 // These are float divisions, so a container that is not laid out yet gives
                 // infinite ratios instead of an exception.
-                float ydHeight = (videoWidth * 1.0f) / (imageW * 1.0f);
-                float heightAd = (videoHeight * 1.0f) / (imageH * 1.0f);
+                float widthRatio = videoWidth / imageW;
+                float heightRatio = videoHeight / imageH;
                 float targetWidth;
                 float targetHeight;
 
                 // The axis with the smaller video-to-container ratio fills the container. For a
                 // 1080x1920 container and a 1280x720 video, 1.185 > 0.375, so the width fills:
                 // 1080x607.
-                if (ydHeight <= heightAd) {
+                if (widthRatio <= heightRatio) {
                     targetHeight = imageH;
                     targetWidth = (imageH / videoHeight) * videoWidth;
                 } else {
