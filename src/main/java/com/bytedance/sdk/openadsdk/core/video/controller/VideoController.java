@@ -203,7 +203,7 @@ public class VideoController extends BaseVideoController {
             }
         }
         @Override
-        public void onPlayerSeekComplete(VideoPlayerApi.Player player, final int width, final int height, final int value) {
+        public void onPlayerSeekComplete(VideoPlayerApi.Player player, final int width, final int height, final int position) {
             // A finished seek arms the load timeout and shows loading. Progress, resume,
             // completion, stop and error all cancel that timeout and hide loading.
             isPrepared = true;
@@ -634,7 +634,7 @@ public class VideoController extends BaseVideoController {
                 return;
             }
 
-            boolean flag = false; //标记是否按 9:16 / 16:9 比例调整显示尺寸，false 时使用屏幕尺寸
+            boolean sizedByRatio = false; //标记是否按 9:16 / 16:9 比例调整显示尺寸，false 时使用屏幕尺寸
             int realVideoViewHeight = 0;
             int realVideoViewWidth = 0;
 
@@ -670,18 +670,18 @@ public class VideoController extends BaseVideoController {
                 if (viewRatio < AD_9_16 && videoRatio == AD_9_16) {
                     realVideoViewWidth = (int) (9 * screenHeight / 16);
                     realVideoViewHeight = (int) screenHeight;
-                    flag = true;
+                    sizedByRatio = true;
                 }
             } else {
                 if (viewRatio > AD_16_9 && videoRatio == AD_16_9) {
                     realVideoViewWidth = (int) screenWidth;
                     realVideoViewHeight = (int) (9 * screenWidth / 16);
-                    flag = true;
+                    sizedByRatio = true;
                 }
             }
 
             // Everything else fills the screen and also resizes the container to match.
-            if (!flag) {
+            if (!sizedByRatio) {
                 realVideoViewHeight = (int) screenHeight;
                 realVideoViewWidth = (int) screenWidth;
             }
@@ -744,10 +744,10 @@ public class VideoController extends BaseVideoController {
                     // Failing to find or register either view is ignored, so loading continues
                     // without those obstructions.
                     try {
-                        View ck_pc_quit = rootView.findViewById(com.bytedance.sdk.openadsdk.utils.ViewIds.QUIT_BUTTON);
-                        View mLoadingContainer = rootView.findViewById(com.bytedance.sdk.openadsdk.utils.ViewIds.LOADING_CONTAINER);
-                        statsManager.addFriendlyObstruction(mLoadingContainer, FriendlyObstructionPurpose.OTHER);
-                        statsManager.addFriendlyObstruction(ck_pc_quit, FriendlyObstructionPurpose.OTHER);
+                        View quitButton = rootView.findViewById(com.bytedance.sdk.openadsdk.utils.ViewIds.QUIT_BUTTON);
+                        View loadingContainer = rootView.findViewById(com.bytedance.sdk.openadsdk.utils.ViewIds.LOADING_CONTAINER);
+                        statsManager.addFriendlyObstruction(loadingContainer, FriendlyObstructionPurpose.OTHER);
+                        statsManager.addFriendlyObstruction(quitButton, FriendlyObstructionPurpose.OTHER);
                     } catch (Throwable ignored) {
                     }
                 }

@@ -57,7 +57,7 @@ public class VideoPlayerEngine implements VideoPlayerApi.Player {
 
         void onPlayerError(VideoPlayerApi.Player player, VideoData.PlayError result);
 
-        void onPlayerSeekComplete(VideoPlayerApi.Player player, int width, int height, int value);
+        void onPlayerSeekComplete(VideoPlayerApi.Player player, int width, int height, int position);
 
         void onPlayerSizeChanged(VideoPlayerApi.Player player, int width, int height);
 
